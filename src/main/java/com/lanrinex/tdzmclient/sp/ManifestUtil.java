@@ -1,0 +1,92 @@
+package com.lanrinex.tdzmclient.sp;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class ManifestUtil {
+
+    /**
+     * Returns null when the package lookup fails; a missing meta-data bundle throws
+     * NullPointerException here, which only the public getters catch.
+     */
+    private static Object readKey(Context context, String key) {
+        try {
+            String appName = context.getPackageName();
+            Object obj = context.getPackageManager()
+                    .getApplicationInfo(appName, PackageManager.GET_META_DATA)
+                    .metaData.get(key);
+            return obj;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Accepts Integer or numeric String meta-data; any other type, absence or unparsable text
+     * leaves the default.
+     */
+    public static int getInt(Context context, String key, int defult){
+        int value = defult ;
+        try {
+            Object obj = readKey(context, key);
+            if (obj instanceof Integer) {
+                value = ((Integer) obj).intValue();
+            } else if (obj instanceof String) {
+                // A String like "12" parses to 12; "abc" throws NumberFormatException, caught
+                // below so the default is returned.
+                value = Integer.valueOf((String)obj).intValue();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return value ;
+    }
+
+    /**
+     * Integer and Boolean values are converted to their text form, e.g. 5 becomes "5" and true
+     * becomes "true".
+     */
+    public static String getString(Context context, String key, String defult){
+        String value = defult ;
+        try {
+            Object obj = readKey(context, key);
+            if (obj instanceof java.lang.String) {
+                value = (java.lang.String)obj;
+            } else if (obj instanceof java.lang.Integer) {
+                value = ""+(java.lang.Integer)obj;
+            } else if (obj instanceof java.lang.Boolean){
+                value = ""+(java.lang.Boolean)obj;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return value ;
+    }
+
+    /**
+     * Boolean.valueOf on a String never throws: only "true", ignoring case, gives true, and every
+     * other string gives false.
+     */
+    public static Boolean getBoolean(Context context, String key, boolean defult){
+        Boolean value = defult ;
+        try {
+            Object obj = readKey(context, key);
+            if (obj instanceof java.lang.Boolean) {
+                value = (java.lang.Boolean)obj;
+            } else if (obj instanceof java.lang.String) {
+                value = Boolean.valueOf((java.lang.String)obj);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return value;
+    }
+
+    /**
+     * Unlike the typed getters, this passes exceptions other than NameNotFoundException straight
+     * to the caller.
+     */
+    public static Object getObj(Context context, String key){
+        return readKey(context, key) ;
+    }
+}
