@@ -33,7 +33,7 @@ public class SplashActivity extends Activity{
 	}
 
 	private void goMainActivity(){
-		Intent intent = new Intent(this,MainActivity.class);
+		Intent intent = new Intent(this,PermissionActivity.class);
 		startActivity(intent);
 		finish();
 	}

@@ -1,0 +1,73 @@
+package com.lanrinex.tdzmclient;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.lanrinex.sg2d.android.GLESView;
+import com.lanrinex.sg2d.android.SG2DNative;
+import com.lanrinex.tdzmclient.sp.core.GameSP;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** The device's part and the game's start, as the tests and the start share them. */
+public class GameRun {
+	/** A device with GLES 2 (0x20000) or below it, and external storage mounted. */
+	public static void device(int glEsVersion) {
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.ACTIVITY_SERVICE);
+		ConfigurationInfo info = new ConfigurationInfo();
+		info.reqGlEsVersion = glEsVersion;
+		shadowOf(am).setDeviceConfigurationInfo(info);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** App statics outlive a test in the same sandbox: a fresh start sets them back. */
+	public static void freshStatics() {
+		MainActivity.singleton = null;
+		GameSP.sp = null;
+		SG2DNative.context = null;
+		GLESView.UseAndroidEdit = false;
+	}
+
+	/** MainActivity created, started and resumed on a GLES 2 device, its init steps run. */
+	public static MainActivity startGame() {
+		device(0x20000);
+		freshStatics();
+		MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return game;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds, as work from other threads arrives. */
+	public static void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
