@@ -9,7 +9,6 @@ import com.lanrinex.tdzmclient.MainActivity;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
@@ -21,7 +20,6 @@ public class ShadowMainActivity extends ShadowActivity {
 	public static final Map<String, String> params =
 			Collections.synchronizedMap(new LinkedHashMap<String, String>());
 
-	@Resetter
 	public static void reset() {
 		params.clear();
 	}

@@ -14,7 +14,6 @@ import com.lanrinex.tdzmclient.sp.core.GameSP;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,7 +46,6 @@ public class ShadowSG2DNative {
 		return found;
 	}
 
-	@Resetter
 	public static void reset() {
 		calls.clear();
 	}

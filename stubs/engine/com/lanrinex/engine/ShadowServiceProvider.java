@@ -8,7 +8,6 @@ import com.lanrinex.tdzmclient.sp.core.ServiceProvider;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,7 +17,6 @@ import java.util.List;
 public class ShadowServiceProvider {
 	public static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
 
-	@Resetter
 	public static void reset() {
 		messages.clear();
 	}

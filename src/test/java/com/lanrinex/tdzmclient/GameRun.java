@@ -8,13 +8,20 @@ import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.lanrinex.engine.ShadowMainActivity;
+import com.lanrinex.engine.ShadowSG2DNative;
+import com.lanrinex.engine.ShadowServiceProvider;
 import com.lanrinex.sg2d.android.GLESView;
 import com.lanrinex.sg2d.android.SG2DNative;
 import com.lanrinex.tdzmclient.sp.core.GameSP;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -37,13 +44,16 @@ public class GameRun {
 		GameSP.sp = null;
 		SG2DNative.context = null;
 		GLESView.UseAndroidEdit = false;
+		ShadowSG2DNative.reset();
+		ShadowMainActivity.reset();
+		ShadowServiceProvider.reset();
 	}
 
 	/** MainActivity created, started and resumed on a GLES 2 device, its init steps run. */
-	public static MainActivity startGame() {
+	public static ActivityController<MainActivity> startGame() {
 		device(0x20000);
 		freshStatics();
-		MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		return game;
 	}
@@ -69,5 +79,35 @@ public class GameRun {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static View findText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }

@@ -48,9 +48,9 @@ public class GameStart {
 		Activity splash = open(launch);
 		Dialog privacy = ShadowDialog.getLatestDialog();
 		say("screen", splash.getLocalClassName() + ", dialog: " + texts(privacy.getWindow().getDecorView()));
-		say("  page", shadowOf(find(privacy.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+		say("  page", shadowOf(GameRun.find(privacy.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
 		say("  tap", "同意");
-		findText(privacy.getWindow().getDecorView(), "同意").performClick();
+		GameRun.findText(privacy.getWindow().getDecorView(), "同意").performClick();
 
 		Activity gate = open(shadowOf(splash).getNextStartedActivity());
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -127,35 +127,5 @@ public class GameStart {
 			}
 		}
 		return s.toString();
-	}
-
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static View findText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
