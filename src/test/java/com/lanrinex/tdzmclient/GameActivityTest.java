@@ -43,17 +43,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
-	private static void assertDialog(String title, String message, String positive, String negative) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals(title, shadowOf(dialog).getTitle());
-		assertEquals(message, shadowOf(dialog).getMessage());
-		assertEquals(positive, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
-		if (negative != null) {
-			assertEquals(negative, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
-		}
-	}
-
 	@Test
 	public void gameStartGivesTheEngineItsParamsAndRunsTheInitSteps() {
 		GameRun.device(0x20000);
@@ -94,7 +83,7 @@ public class GameActivityTest {
 		GameRun.freshStatics();
 		MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
 		GameRun.idle();
-		assertDialog("InitApp", "OpenGL 2.0 unsupport!", "确定", null);
+		GameRun.assertDialog("InitApp", "OpenGL 2.0 unsupport!", "确定", null);
 		assertNull(game.getGLESView());
 	}
 
@@ -113,7 +102,7 @@ public class GameActivityTest {
 
 		// Back goes to the provider's handler: the SDK's exit dialog, whose cancel keeps the game
 		game.onBackPressed();
-		assertDialog("退出游戏", "是否退出游戏？", "确定", "取消");
+		GameRun.assertDialog("退出游戏", "是否退出游戏？", "确定", "取消");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		GameRun.idle();
 		assertFalse(game.isFinishing());
@@ -147,7 +136,7 @@ public class GameActivityTest {
 
 		game.onBackPressed();
 		assertEquals(Arrays.asList("applicationDoCustomExit null"), callsOf("applicationDoCustomExit"));
-		assertDialog("退出", "确定要退出游戏吗？", "确定", "取消");
+		GameRun.assertDialog("退出", "确定要退出游戏吗？", "确定", "取消");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		GameRun.idle();
 		assertTrue(game.isFinishing());

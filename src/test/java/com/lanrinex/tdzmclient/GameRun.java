@@ -1,10 +1,14 @@
 package com.lanrinex.tdzmclient;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.ConfigurationInfo;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,9 +26,11 @@ import com.lanrinex.tdzmclient.sp.core.GameSP;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** The device's part and the game's start, as the tests and the start share them. */
 public class GameRun {
@@ -58,6 +64,19 @@ public class GameRun {
 		return game;
 	}
 
+	/** The latest alert dialog is showing with this title, message and buttons (null: not checked). */
+	public static AlertDialog assertDialog(String title, String message, String positive, String negative) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(title, shadowOf(dialog).getTitle());
+		assertEquals(message, shadowOf(dialog).getMessage());
+		assertEquals(positive, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+		if (negative != null) {
+			assertEquals(negative, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+		}
+		return dialog;
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -82,27 +101,20 @@ public class GameRun {
 	}
 
 	public static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return type.cast(findView(view, type::isInstance));
 	}
 
 	public static View findText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+		return findView(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+	}
+
+	private static View findView(View view, Predicate<View> match) {
+		if (match.test(view)) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				View found = findView(((ViewGroup) view).getChildAt(i), match);
 				if (found != null) {
 					return found;
 				}

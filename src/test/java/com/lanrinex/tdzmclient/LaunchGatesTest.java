@@ -49,18 +49,6 @@ public class LaunchGatesTest {
 		return null;
 	}
 
-	private static AlertDialog assertDialog(String title, String message, String positive, String negative) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals(title, shadowOf(dialog).getTitle());
-		assertEquals(message, shadowOf(dialog).getMessage());
-		assertEquals(positive, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
-		if (negative != null) {
-			assertEquals(negative, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
-		}
-		return dialog;
-	}
-
 	@Test
 	public void firstLaunchAsksForConsentAndRemembersIt() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -101,7 +89,7 @@ public class LaunchGatesTest {
 	/** The explanation, the system request and the user's answers to it. */
 	private PermissionActivity askAndAnswer(int... answers) {
 		PermissionActivity gate = Robolectric.buildActivity(PermissionActivity.class).setup().get();
-		assertDialog("需要存储权限", "游戏需要读写存储权限来保存游戏资源和更新包，请在接下来的系统提示中允许。", "确定", null)
+		GameRun.assertDialog("需要存储权限", "游戏需要读写存储权限来保存游戏资源和更新包，请在接下来的系统提示中允许。", "确定", null)
 				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		GameRun.idle();
 		ShadowActivity.PermissionsRequest request = shadowOf(gate).getLastRequestedPermission();
@@ -123,7 +111,7 @@ public class LaunchGatesTest {
 		}
 		PermissionActivity gate = askAndAnswer(G, D);
 		ShadowActivity.PermissionsRequest first = shadowOf(gate).getLastRequestedPermission();
-		assertDialog("存储权限被拒绝", "没有存储权限游戏无法运行，请再次允许读写存储权限。", "确定", null)
+		GameRun.assertDialog("存储权限被拒绝", "没有存储权限游戏无法运行，请再次允许读写存储权限。", "确定", null)
 				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		GameRun.idle();
 		assertNotSame(first, shadowOf(gate).getLastRequestedPermission());
@@ -134,7 +122,7 @@ public class LaunchGatesTest {
 	public void denialForGoodOffersSettingsOrQuit() {
 		String message = "存储权限已被禁止且不再询问，请到设置中为游戏开启存储权限，或退出游戏。";
 		PermissionActivity gate = askAndAnswer(D, D);
-		assertDialog("存储权限已被禁止", message, "去设置", "退出").getButton(DialogInterface.BUTTON_POSITIVE)
+		GameRun.assertDialog("存储权限已被禁止", message, "去设置", "退出").getButton(DialogInterface.BUTTON_POSITIVE)
 				.performClick();
 		GameRun.idle();
 		Intent settings = shadowOf(gate).getNextStartedActivity();
@@ -145,7 +133,7 @@ public class LaunchGatesTest {
 		assertTrue(gate.isFinishing());
 
 		PermissionActivity quit = askAndAnswer(D, D);
-		assertDialog("存储权限已被禁止", message, "去设置", "退出").getButton(DialogInterface.BUTTON_NEGATIVE)
+		GameRun.assertDialog("存储权限已被禁止", message, "去设置", "退出").getButton(DialogInterface.BUTTON_NEGATIVE)
 				.performClick();
 		GameRun.idle();
 		assertNull(started(quit));

@@ -68,6 +68,7 @@ public class VersionUpdateTest {
 		assertEquals("游戏更新", shadowOf(prompt).getTitle());
 		prompt.getButton(answer).performClick();
 		GameRun.until(() -> !updating());
+		GameRun.idle(); // what the updater posted last
 		return game;
 	}
 
@@ -118,9 +119,8 @@ public class VersionUpdateTest {
 		GameServers.releaseDate = "服务器维护中，请稍后再试";
 		try {
 			GameRun.startGame();
-			AlertDialog error = awaitDialog("服务器维护中，请稍后再试");
-			assertEquals("游戏更新", shadowOf(error).getTitle());
-			assertEquals("关闭", error.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+			awaitDialog("服务器维护中，请稍后再试");
+			GameRun.assertDialog("游戏更新", "服务器维护中，请稍后再试", "关闭", null);
 		} finally {
 			GameServers.releaseDate = "2026-12-01";
 		}

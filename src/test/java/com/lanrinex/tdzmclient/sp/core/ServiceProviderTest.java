@@ -2,10 +2,8 @@ package com.lanrinex.tdzmclient.sp.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 
 import com.lanrinex.engine.ShadowServiceProvider;
 import com.lanrinex.tdzmclient.GameRun;
@@ -14,7 +12,6 @@ import com.lanrinex.tdzmclient.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -55,13 +52,6 @@ public class ServiceProviderTest {
 		}
 	}
 
-	private static void assertDialog(String title, String message, String confirm) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(title, shadowOf(dialog).getTitle());
-		assertEquals(message, shadowOf(dialog).getMessage());
-		assertEquals(confirm, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
-	}
-
 	@Test
 	public void engineMessagesReachTheGamesProvider() {
 		MainActivity game = GameRun.startGame().get();
@@ -78,7 +68,7 @@ public class ServiceProviderTest {
 		sp.showMessage_Tip("提示");
 		sp.showMessage_Box("标题", "内容");
 		assertEquals("提示", ShadowToast.getTextOfLatestToast());
-		assertDialog("标题", "内容", "OK");
+		GameRun.assertDialog("标题", "内容", "OK", null);
 	}
 
 	@Test
@@ -102,13 +92,13 @@ public class ServiceProviderTest {
 	public void rechargeDialogsFollowTheGameLanguage() {
 		MainActivity game = GameRun.startGame().get();
 		ServiceProvider.onRechargeSuccess("100");
-		assertDialog("元宝充值完毕", "您购买的100元宝正常放到您的账号了", "确定");
+		GameRun.assertDialog("元宝充值完毕", "您购买的100元宝正常放到您的账号了", "确定", null);
 		game.m_GidType = MainActivity.GidType.zh_TW;
 		ServiceProvider.onRechargeFail("網路");
-		assertDialog("元寶充值失敗", "由於網路原因, 取消儲值了, 如要重新購買時,請點擊儲值按鈕", "確定");
+		GameRun.assertDialog("元寶充值失敗", "由於網路原因, 取消儲值了, 如要重新購買時,請點擊儲值按鈕", "確定", null);
 		game.m_GidType = MainActivity.GidType.en_AS;
 		ServiceProvider.onRechargeSuccess("100");
-		assertDialog("recharge success", "you got100gold", "confirm");
+		GameRun.assertDialog("recharge success", "you got100gold", "confirm", null);
 	}
 
 	@Test
