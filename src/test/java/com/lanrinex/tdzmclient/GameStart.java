@@ -19,6 +19,7 @@ import com.lanrinex.engine.ShadowSG2DNative;
 import com.lanrinex.engine.ShadowServiceProvider;
 import com.lanrinex.sg2d.android.GLESView;
 import com.lanrinex.server.GameServers;
+import com.lanrinex.tdzmclient.sp.core.GameSP;
 import com.lanrinex.tdzmclient.update.VersionUpdate;
 
 import org.junit.Test;
@@ -89,7 +90,7 @@ public class GameStart {
 		for (String message : ShadowServiceProvider.messages) {
 			say("engine message", message);
 		}
-		say("service provider", String.valueOf(com.lanrinex.tdzmclient.sp.core.GameSP.sp));
+		say("service provider", GameSP.sp.getClass().getSimpleName() + ", spid " + GameSP.sp.getSPID());
 	}
 
 	private static Activity open(Intent intent) throws Exception {
