@@ -80,8 +80,8 @@ public class GLESViewTest {
 		MainActivity game = GameRun.startGame().get();
 		GLESView view = game.getGLESView();
 		view.onSurfaceChanged(null, 800, 480);
-		String w = "windowTouch " + callsOf("windowInitialize").get(0).split(" ")[5];
-		String window = w.substring("windowTouch ".length());
+		String window = callsOf("windowInitialize").get(0).split(" ")[5];
+		String w = "windowTouch " + window;
 
 		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10.7f, 20.2f, 0));
 		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10.9f, 20.4f, 0));
