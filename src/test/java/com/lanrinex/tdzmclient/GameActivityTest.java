@@ -6,11 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -110,9 +108,7 @@ public class GameActivityTest {
 
 	@Test
 	public void backClosesTheEditOverlayFirst() {
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-				.applicationInfo.metaData.putString("useAndroidEdit", "true");
+		GameRun.installed().applicationInfo.metaData.putString("useAndroidEdit", "true");
 		MainActivity game = GameRun.startGame().get();
 		game.getGLESView().showKeyboard(true, 0, 0, 100, 40, "", false, 0, 0);
 		GameRun.idle();

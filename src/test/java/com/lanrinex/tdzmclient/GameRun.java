@@ -9,6 +9,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
 import android.content.pm.ConfigurationInfo;
 import android.os.Environment;
 import android.os.Looper;
@@ -42,6 +43,12 @@ public class GameRun {
 		info.reqGlEsVersion = glEsVersion;
 		shadowOf(am).setDeviceConfigurationInfo(info);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** This app's installed package, as the package manager keeps it, for a test to change. */
+	public static PackageInfo installed() {
+		Context app = RuntimeEnvironment.getApplication();
+		return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 	}
 
 	/** App statics outlive a test in the same sandbox: a fresh start sets them back. */

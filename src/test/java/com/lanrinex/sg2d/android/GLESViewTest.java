@@ -26,7 +26,6 @@ import com.lanrinex.tdzmclient.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInputDevice;
 
@@ -44,6 +43,12 @@ public class GLESViewTest {
 		assertTrue(done.await(10, TimeUnit.SECONDS));
 	}
 
+	/** The view's first size, as the GL thread gives it; answers the window handle the engine made. */
+	private static String firstSize(GLESView view) {
+		view.onSurfaceChanged(null, 800, 480);
+		return callsOf("windowInitialize").get(0).split(" ")[5];
+	}
+
 	@Test
 	public void surfaceFramesAndLifecycleReachTheEngine() {
 		ActivityController<MainActivity> controller = GameRun.startGame();
@@ -52,8 +57,7 @@ public class GLESViewTest {
 		long app = game.cApplication;
 
 		view.onSurfaceCreated(null, null);
-		view.onSurfaceChanged(null, 800, 480);
-		long window = Long.parseLong(callsOf("windowInitialize").get(0).split(" ")[5]);
+		String window = firstSize(view);
 		assertEquals(Arrays.asList("windowInitialize " + app + " 800 480 1.0 " + window),
 				callsOf("windowInitialize"));
 		view.onSurfaceChanged(null, 1024, 600);
@@ -79,8 +83,7 @@ public class GLESViewTest {
 	public void touchesKeysGamepadAndMouseReachTheEngine() throws Exception {
 		MainActivity game = GameRun.startGame().get();
 		GLESView view = game.getGLESView();
-		view.onSurfaceChanged(null, 800, 480);
-		String window = callsOf("windowInitialize").get(0).split(" ")[5];
+		String window = firstSize(view);
 		String w = "windowTouch " + window;
 
 		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10.7f, 20.2f, 0));
@@ -141,8 +144,7 @@ public class GLESViewTest {
 	public void keyboardAndImeTextReachTheEngine() throws Exception {
 		MainActivity game = GameRun.startGame().get();
 		GLESView view = game.getGLESView();
-		view.onSurfaceChanged(null, 800, 480);
-		String window = callsOf("windowInitialize").get(0).split(" ")[5];
+		String window = firstSize(view);
 
 		// the engine asks for a password keyboard (6) with a Done key (2)
 		view.showKeyboard(true, 10, 300, 200, 40, "", false, 6, 2);
@@ -180,13 +182,10 @@ public class GLESViewTest {
 
 	@Test
 	public void androidEditOverlaySendsItsFirstLine() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-				.applicationInfo.metaData.putString("useAndroidEdit", "true");
+		GameRun.installed().applicationInfo.metaData.putString("useAndroidEdit", "true");
 		MainActivity game = GameRun.startGame().get();
 		GLESView view = game.getGLESView();
-		view.onSurfaceChanged(null, 800, 480);
-		String window = callsOf("windowInitialize").get(0).split(" ")[5];
+		String window = firstSize(view);
 
 		view.showKeyboard(true, 10, 300, 200, 40, "hello", false, 0, 0);
 		GameRun.idle();

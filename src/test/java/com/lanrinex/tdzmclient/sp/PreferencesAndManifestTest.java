@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Bundle;
+
+import com.lanrinex.tdzmclient.GameRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,8 +67,7 @@ public class PreferencesAndManifestTest {
 
 	@Test
 	public void manifestMetaDataIsReadByTypeWithDefaults() {
-		Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-				.applicationInfo.metaData;
+		Bundle meta = GameRun.installed().applicationInfo.metaData;
 		meta.putString("number", "12");
 		meta.putInt("count", 5);
 		meta.putBoolean("flag", true);

@@ -79,8 +79,7 @@ public class VersionUpdateTest {
 	@Test
 	public void packageSignedLikeTheAppIsOfferedForInstall() {
 		Signature[] signatures = {new Signature("0a0b0c0d")};
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				signatures;
+		GameRun.installed().signatures = signatures;
 		PackageInfo archive = new PackageInfo();
 		archive.packageName = app.getPackageName();
 		archive.signatures = signatures;
