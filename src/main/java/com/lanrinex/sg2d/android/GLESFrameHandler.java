@@ -43,8 +43,6 @@ public class GLESFrameHandler {
 		
 		@Override
 		public void run() {
-			// Cleared on entry so a runnable stopped earlier can be run again by a new thread.
-			this.stopFlag = false;
 			while (!this.stopFlag) {
 				long poc = System.currentTimeMillis();
 				if (this.frameRate != 0 && this.view != null) {
@@ -86,6 +84,9 @@ public class GLESFrameHandler {
 			this.runThread = new Thread(this.runnable, "GLESFrameHandler");
 			this.runThread.setPriority(Thread.NORM_PRIORITY + 1);
 		}
+		// Cleared before the thread starts, not in run(), so a stop() that comes before run() is
+		// not lost, and a runnable stopped earlier can be run again by a new thread.
+		this.runnable.stopFlag = false;
 		this.runThread.start();
 	}
 	
@@ -96,7 +97,10 @@ public class GLESFrameHandler {
 				// Waits for the loop to see the stop flag, which can take up to one frame stride.
 				this.runThread.join();
 			} catch (InterruptedException e) {
+				// The loop may still run, so the handle is kept and the interrupt passed on.
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
 			}
 			this.runThread = null;
 		}

@@ -230,10 +230,11 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_CANCEL:
             {
-                boolean needAddEvent = false;
-                // Move and cancel send every pointer, at offsets 0, 3, 6 and so on. The event goes
+                // A cancel always goes out, since it ends the gesture.
+                boolean needAddEvent = eventType == MotionEvent.ACTION_CANCEL;
+                // Move and cancel send every pointer, at offsets 0, 3, 6 and so on. A move goes
                 // out only when at least one pointer's integer position differs from the stored
-                // one; cancel shares this test.
+                // one.
                 for(int i = 0; i < pointerCount; i++)
                 {
                     if(updatePointerPosition(event, i))
@@ -253,6 +254,10 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
                         }
                     });
                 }
+                if(eventType == MotionEvent.ACTION_CANCEL)
+                {
+                    mPointerPositionMap.clear();
+                }
                 break;
             }
         }
@@ -267,7 +272,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
      */
     public InputConnection onCreateInputConnection (EditorInfo outAttrs)
     {
-        outAttrs.imeOptions |= getCurrentInputImeOptions();
+        outAttrs.imeOptions |= getCurrentInputImeOptions() | getCurrentInputActionId();
         outAttrs.inputType = getCurrentInputType();
         outAttrs.actionId  = getCurrentInputActionId();
         return new SGADInputConnection(this,true);
@@ -990,6 +995,8 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
                 // Touches reach native code again only after the finish is queued.
                 mGLESView.mTouching = false;
                 mCloseFlag = true;
+                // Closed from its own Done, Enter or newline too, so the next show makes a new one.
+                mGLESView.mInputViewCollector = null;
             }
         }
     }
@@ -1230,7 +1237,8 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
                 if(keyboardHeight != mKeyboardHeight)
                 {
                     mKeyboardHeight = keyboardHeight;
-                    
+                    // A copy, since the next tick on the UI thread rewrites mViewVisibleRect.
+                    final Rect visibleRect = new Rect(mViewVisibleRect);
                     mTargetView.queueEvent(new Runnable()
                     {
                         public void run()
@@ -1238,8 +1246,8 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
                             // Reports region x 0, then the visible height, the visible width and
                             // the keyboard height.
                             SG2DNative.windowKeyboardRegionChange(mTargetView.cRenderWindow, 0,
-                                                                  mViewVisibleRect.bottom - mViewVisibleRect.top,
-                                                                  mViewVisibleRect.width(),
+                                                                  visibleRect.bottom - visibleRect.top,
+                                                                  visibleRect.width(),
                                                                   keyboardHeight);
                             
                         }
@@ -1269,6 +1277,21 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
             params.bottomMargin = topMargin < 0 ? 1 - topMargin: -topMargin;
             mTargetView.setLayoutParams(params);
         }
+    }
+    
+    /**
+     * The keyboard adjuster's timer would tick on after the view is gone, holding it and its
+     * activity; the next shown keyboard makes a new one.
+     */
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        if(mInputViewAdjuster != null)
+        {
+            mInputViewAdjuster.cancel();
+            mInputViewAdjuster = null;
+        }
+        super.onDetachedFromWindow();
     }
     
     /**

@@ -18,12 +18,11 @@ public class SGADInputConnection extends BaseInputConnection {
 
 	@Override
 	public boolean commitText(CharSequence text, int newCursorPosition) {
-		// Returns true without calling super, so committed text never reaches the base editable.
 		if (!GLESView.UseAndroidEdit) {
 			String str = text.toString();
 			this.mGLView.onInputText(str);
 		}
-		return true;
+		return super.commitText(text, newCursorPosition);
 	}
 	
 	@Override

@@ -14,6 +14,7 @@ import android.text.InputType;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
@@ -80,6 +81,19 @@ public class GLESViewTest {
 	}
 
 	@Test
+	public void frameHandlerStoppedAtOnceEnds() throws Exception {
+		GLESView view = GameRun.startGame().get().getGLESView();
+		GLESFrameHandler frames = new GLESFrameHandler(view, 60);
+		Thread stopper = new Thread(() -> {
+			frames.start();
+			frames.stop();
+		});
+		stopper.start();
+		stopper.join(5000);
+		assertFalse(stopper.isAlive());
+	}
+
+	@Test
 	public void touchesKeysGamepadAndMouseReachTheEngine() throws Exception {
 		MainActivity game = GameRun.startGame().get();
 		GLESView view = game.getGLESView();
@@ -90,9 +104,12 @@ public class GLESViewTest {
 		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10.9f, 20.4f, 0));
 		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 15f, 25f, 0));
 		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 15f, 25f, 0));
+		// the system cancels a gesture whose pointer has not moved
+		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30f, 40f, 0));
+		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 30f, 40f, 0));
 		flush(view);
-		assertEquals(Arrays.asList(w + " 1 1 [1, 10, 20]", w + " 2 1 [1, 15, 25]", w + " 3 1 [1, 15, 25]"),
-				callsOf("windowTouch"));
+		assertEquals(Arrays.asList(w + " 1 1 [1, 10, 20]", w + " 2 1 [1, 15, 25]", w + " 3 1 [1, 15, 25]",
+				w + " 1 1 [1, 30, 40]", w + " 4 1 [1, 30, 40]"), callsOf("windowTouch"));
 
 		int meta = KeyEvent.META_CTRL_ON | KeyEvent.META_SHIFT_ON | KeyEvent.META_ALT_ON;
 		assertFalse(game.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0,
@@ -154,10 +171,12 @@ public class GLESViewTest {
 		EditorInfo info = new EditorInfo();
 		InputConnection ime = view.onCreateInputConnection(info);
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, info.inputType);
-		assertEquals(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_FORCE_ASCII, info.imeOptions);
+		assertEquals(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_FORCE_ASCII
+				| EditorInfo.IME_ACTION_DONE, info.imeOptions);
 		assertEquals(EditorInfo.IME_ACTION_DONE, info.actionId);
 
 		ime.commitText("你好", 1);
+		assertEquals("你好", ime.getTextBeforeCursor(10, 0).toString());
 		ime.setComposingText("ni", 1);
 		ime.setComposingRegion(0, 2);
 		ime.deleteSurroundingText(1, 0);
@@ -178,6 +197,11 @@ public class GLESViewTest {
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
 		assertEquals(470 - 500, params.topMargin);
 		assertEquals(31, params.bottomMargin);
+
+		// once the view is gone its keyboard timer ticks no more
+		((ViewGroup) view.getParent()).removeView(view);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
@@ -202,5 +226,11 @@ public class GLESViewTest {
 				callsOf("windowCloseKeyBoard"));
 		assertEquals(0, callsOf("windowTouch").size());
 		assertFalse(view.mTouching);
+
+		// the engine asks again after the overlay closed itself
+		view.showKeyboard(true, 10, 300, 200, 40, "again", false, 0, 0);
+		GameRun.idle();
+		edit = GameRun.find(game.getWindow().getDecorView(), EditText.class);
+		assertEquals("again", edit.getText().toString());
 	}
 }
