@@ -19,8 +19,7 @@ public class PreferencesUtil {
      * @param xmlKey
      */
     public static boolean clear(Context mContext, String xmlKey) {
-        // Reports true once commit has been called, even if commit itself returned false; only a
-        // thrown exception gives false.
+        // Reports commit's own result; a thrown exception gives false.
         boolean isSuccess = false;
         try {
             SharedPreferences sharedPreferences = mContext
@@ -28,8 +27,7 @@ public class PreferencesUtil {
             Editor edit = sharedPreferences.edit();
             // commit writes synchronously on the calling thread, so clearing a large file blocks
             // until the disk write ends.
-            edit.clear().commit();
-            isSuccess = true;
+            isSuccess = edit.clear().commit();
         } catch (Exception ex) {
 
         }
@@ -193,10 +191,7 @@ public class PreferencesUtil {
         try {
             SharedPreferences sp = mContext.getSharedPreferences(xmlKey,
                     Activity.MODE_PRIVATE);
-            sp.edit().putString(key, value).commit();
-            // The result ignores commit's own return value; true means no exception, not a
-            // confirmed write.
-            isSuccess = true;
+            isSuccess = sp.edit().putString(key, value).commit();
         } catch (Exception ex) {
 
         }
@@ -220,9 +215,8 @@ public class PreferencesUtil {
                     Activity.MODE_PRIVATE);
             // value is a Boolean object; passing null unboxes to a NullPointerException, which is
             // swallowed and gives false.
-            sp.edit().putBoolean(key, value)
+            isSuccess = sp.edit().putBoolean(key, value)
                     .commit();
-            isSuccess = true;
         } catch (Exception ex) {
 
         }
@@ -244,8 +238,7 @@ public class PreferencesUtil {
         try {
             SharedPreferences sp = mContext.getSharedPreferences(xmlKey,
                     Activity.MODE_PRIVATE);
-            sp.edit().putInt(key, value).commit();
-            isSuccess = true;
+            isSuccess = sp.edit().putInt(key, value).commit();
         } catch (Exception ex) {
 
         }
@@ -267,8 +260,7 @@ public class PreferencesUtil {
         try {
             SharedPreferences sp = mContext.getSharedPreferences(xmlKey,
                     Activity.MODE_PRIVATE);
-            sp.edit().putFloat(key, value).commit();
-            isSuccess = true;
+            isSuccess = sp.edit().putFloat(key, value).commit();
         } catch (Exception ex) {
 
         }
@@ -290,8 +282,7 @@ public class PreferencesUtil {
         try {
             SharedPreferences sp = mContext.getSharedPreferences(xmlKey,
                     Activity.MODE_PRIVATE);
-            sp.edit().putLong(key, value).commit();
-            isSuccess = true;
+            isSuccess = sp.edit().putLong(key, value).commit();
         } catch (Exception ex) {
 
         }
@@ -344,8 +335,7 @@ public class PreferencesUtil {
                 }
             }
             // If any entry throws before this line, nothing in the batch is committed.
-            editor.commit();
-            isSuccess = true;
+            isSuccess = editor.commit();
         } catch (Exception ex) {
 
         }

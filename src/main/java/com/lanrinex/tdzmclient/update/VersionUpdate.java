@@ -280,8 +280,8 @@ public class VersionUpdate extends Thread {
                         ok = "가까운";
                         break;
                     case vn_VN:
-                        title = "游戏更新";
-                        ok = "关闭";
+                        title = "Cập nhật trò chơi";
+                        ok = "Đóng";
                         break;
                     default:
                         title = "Game update";

@@ -367,6 +367,8 @@ public class VersionUpdateView extends View implements VersionUpdateListener {
 	public void onDownloadStart(String packageName, long bytesTotal) {
 		mBytesLoaded = 0;
 		mBytesTotal = bytesTotal;
+		// A new download shows progress again, not the previous package's install prompt.
+		mWaitInstallAPK = null;
 		show();
 	}
 

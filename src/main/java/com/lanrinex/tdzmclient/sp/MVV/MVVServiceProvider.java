@@ -100,7 +100,8 @@ public class MVVServiceProvider extends ServiceProvider {
 
 			@Override
 			public void onVivoAccountLogout(int paramInt) {
-				// 通知游戏恢复到未登录状态
+				// 通知游戏恢复到未登录状态，下次登录重新调用 SDK
+				mUserId = "";
 				sendGameMessage(serviceProvider, 1002, null);
 			}
 		};

@@ -519,9 +519,9 @@ public abstract class ServiceProvider {
                     }
                     break;
                     case CM_SEND_KAKAO_MSG: {
-                        // A message text containing "/" is split and only its first piece is sent.
-                        String[] ss = message.split("/");
-                        sendKakaoMsg(ss[0], Integer.parseInt(ss[1]));
+                        // The client type follows the last "/", so the text itself may contain "/".
+                        int sep = message.lastIndexOf('/');
+                        sendKakaoMsg(message.substring(0, sep), Integer.parseInt(message.substring(sep + 1)));
                     }
                     break;
                     case CM_UNREGISTER: {

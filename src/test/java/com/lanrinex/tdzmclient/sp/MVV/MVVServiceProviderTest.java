@@ -1,6 +1,7 @@
 package com.lanrinex.tdzmclient.sp.MVV;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanrinex.engine.ShadowServiceProvider;
@@ -35,8 +36,10 @@ public class MVVServiceProviderTest {
 
 	/** Logs in through the SDK and the account server; answers the uid the engine got. */
 	private String login() {
+		int sent = toEngine.size();
 		sp.handleGameMessage(ServiceProvider.CM_LOGIN, "");
-		GameRun.until(() -> "登录成功！".equals(ShadowToast.getTextOfLatestToast()));
+		GameRun.until(() -> toEngine.size() > sent);
+		assertEquals("登录成功！", ShadowToast.getTextOfLatestToast());
 		String last = toEngine.get(toEngine.size() - 1);
 		assertTrue(last, last.matches(ServiceProvider.JM_LOGIN + " vv[0-9a-f]+"));
 		return last.substring(5);
@@ -54,16 +57,19 @@ public class MVVServiceProviderTest {
 		assertEquals(sdkLogins + 1, VivoUnionSDK.logins);
 		assertEquals(ServiceProvider.JM_LOGIN + " " + uid, toEngine.get(1));
 
+		// after the SDK's logout, login goes through the SDK again, as another account
+		VivoUnionSDK.accountCallback.onVivoAccountLogout(0);
+		assertEquals(ServiceProvider.JM_LOGOUT + " null", toEngine.get(2));
+		assertNotEquals(uid, login());
+		assertEquals(sdkLogins + 2, VivoUnionSDK.logins);
 		sp.handleGameMessage(ServiceProvider.CM_LOGOUT, "");
 		GameRun.idle();
-		assertEquals(ServiceProvider.JM_LOGOUT + " null", toEngine.get(2));
-		VivoUnionSDK.accountCallback.onVivoAccountLogout(0);
-		assertEquals(ServiceProvider.JM_LOGOUT + " null", toEngine.get(3));
+		assertEquals(ServiceProvider.JM_LOGOUT + " null", toEngine.get(4));
 
 		// a token the account server refuses (ret 0)
 		VivoUnionSDK.accountCallback.onVivoAccountLogin("openid", "name", "");
 		GameRun.until(() -> "登录失败，错误码：0".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(4, toEngine.size());
+		assertEquals(5, toEngine.size());
 	}
 
 	@Test

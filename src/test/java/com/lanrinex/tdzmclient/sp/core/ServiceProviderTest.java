@@ -50,6 +50,11 @@ public class ServiceProviderTest {
 		public void charLevelUp(String serverId, String realmId, int newLevel) {
 			calls.add("levelUp " + serverId + " " + realmId + " " + newLevel);
 		}
+
+		@Override
+		public void sendKakaoMsg(String msg, int clientType) {
+			calls.add("kakao " + msg + " " + clientType);
+		}
 	}
 
 	@Test
@@ -81,10 +86,12 @@ public class ServiceProviderTest {
 		sp.handleGameMessage(ServiceProvider.CM_USER_ENTER_GAME, "7/acc/tk/3001/oem");
 		sp.handleGameMessage(ServiceProvider.CM_RECHARGE, "3001/7/勇士/p1/2/s1/acc");
 		sp.handleGameMessage(ServiceProvider.CM_CHAR_LEVEL_UP, "3001/9/21");
+		sp.handleGameMessage(ServiceProvider.CM_SEND_KAKAO_MSG, "1/2 or 3/4");
 		sp.handleGameMessage(9999, "ignored");
 		GameRun.idle();
 		assertEquals(Arrays.asList("login", "enter 7 acc tk 3001", "enter 7 acc tk 3001",
-				"enterWithAccount 7 acc tk 3001 oem", "recharge 3001 7 勇士 p1 2 s1 acc", "levelUp 3001 9 21"),
+				"enterWithAccount 7 acc tk 3001 oem", "recharge 3001 7 勇士 p1 2 s1 acc", "levelUp 3001 9 21",
+				"kakao 1/2 or 3 4"),
 				sp.calls);
 	}
 
