@@ -3,6 +3,7 @@ package com.lanrinex.tdzmclient;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -88,7 +89,7 @@ public class MainActivity extends SG2DActivity {
         // The handler collections are created only after this call. Any register method called
         // before onCreate reaches them throws a NullPointerException, because the fields are still
         // null.
-        super.onCreate(savedInstanceState, 6, true);
+        super.onCreate(savedInstanceState, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, true);
 
         mRespackManager = new RespackManager(this);
         mUpdateView = new VersionUpdateView(this);

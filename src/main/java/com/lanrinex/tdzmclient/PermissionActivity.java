@@ -43,7 +43,7 @@ public class PermissionActivity extends Activity{
 	
 	private void handlePermissions(){
 		// 6.0以下直接进入游戏
-		if(Build.VERSION.SDK_INT < 23){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			goMainActivity();
 			return;
 		}
@@ -88,7 +88,7 @@ public class PermissionActivity extends Activity{
 		finish();
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -89,7 +89,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
         setEGLContextClientVersion(version);
         setEGLContextFactory(new ContextFactory());
         setEGLConfigChooser(new ConfigChooser(8, 8, 8, 8, 0, 0, 0));
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             // Keeps the context, and with it native GL resources, across pause where the device
             // allows; API 11 is the first with this call.
@@ -100,7 +100,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
         mContentTopHeight  = 0;
         
         Log.d(TAG, "screen dencity = " + mScreenDensity);
-        if(Build.VERSION.SDK_INT < 11)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             // Below API 11 the view sits in a RelativeLayout wrapper, and getView returns that
             // wrapper instead of the view.
@@ -115,7 +115,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
         frameHandler = new GLESFrameHandler(this, 60);
         frameHandler.start();
         
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             ClipboardManager mClipboardManager = (ClipboardManager)mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipBoard.getSingleton().setClipBoardMgr(mClipboardManager);
@@ -128,7 +128,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
      */
     public View getView()
     {
-        if(Build.VERSION.SDK_INT < 11)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             return mLayoutView;
         }
@@ -205,7 +205,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
                 {
                     public void run()
                     {
-                        SG2DNative.windowTouch(cRenderWindow, 1, 1,data);
+                        SG2DNative.windowTouch(cRenderWindow, SG2DNative.WND_TCH_DOWN, 1,data);
                     }
                 });
                 break;
@@ -222,7 +222,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
                 {
                     public void run()
                     {
-                        SG2DNative.windowTouch(cRenderWindow, 3, 1,data);
+                        SG2DNative.windowTouch(cRenderWindow, SG2DNative.WND_TCH_UP, 1,data);
                     }
                 });
                 break;
@@ -250,7 +250,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
                     {
                         public void run()
                         {
-                            SG2DNative.windowTouch(cRenderWindow,eventType != MotionEvent.ACTION_CANCEL ? 2 : 4, pointerCount,data);
+                            SG2DNative.windowTouch(cRenderWindow,eventType != MotionEvent.ACTION_CANCEL ? SG2DNative.WND_TCH_MOVE : SG2DNative.WND_TCH_CANCEL, pointerCount,data);
                         }
                     });
                 }
@@ -305,7 +305,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
             // From API 16 the descriptor is used, which stays the same for one device across
             // reconnects; older versions fall back to the numeric id. Native codes are 2 for press
             // and 3 for release.
-            final String devId =  Build.VERSION.SDK_INT >= 16 ? event.getDevice().getDescriptor():String.valueOf(event.getDevice().getId());
+            final String devId =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? event.getDevice().getDescriptor():String.valueOf(event.getDevice().getId());
             final int    keyCode = event.getKeyCode();
             switch (event.getAction())
             {
@@ -315,7 +315,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
                     {
                         public void run()
                         {
-                            SG2DNative.windowJoystickEvent(cRenderWindow, devId, 2, 0, 0, keyCode);
+                            SG2DNative.windowJoystickEvent(cRenderWindow, devId, SG2DNative.WND_JOY_BTN_DOWN, 0, 0, keyCode);
                         }
                     });
                     return true;
@@ -335,7 +335,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
                     {
                         public void run()
                         {
-                            SG2DNative.windowJoystickEvent(cRenderWindow, devId, 3, 0, 0, keyCode);
+                            SG2DNative.windowJoystickEvent(cRenderWindow, devId, SG2DNative.WND_JOY_BTN_UP, 0, 0, keyCode);
                         }
                     });
                     return true;
@@ -450,7 +450,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
             {
                 public void run()
                 {
-                    SG2DNative.windowKeyEvent(cRenderWindow, 1, keyCode, scanCode, metaState);
+                    SG2DNative.windowKeyEvent(cRenderWindow, SG2DNative.WND_KEY_DOWN, keyCode, scanCode, metaState);
                 }
             });
         }
@@ -460,7 +460,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
             {
                 public void run()
                 {
-                    SG2DNative.windowKeyEvent(cRenderWindow, 2, keyCode, scanCode, metaState);
+                    SG2DNative.windowKeyEvent(cRenderWindow, SG2DNative.WND_KEY_UP, keyCode, scanCode, metaState);
                 }
             });
         }
@@ -474,7 +474,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
                 InputDevice.SOURCE_CLASS_JOYSTICK) &&
                 event.getAction() == MotionEvent.ACTION_MOVE)
         {
-            final String devId =  Build.VERSION.SDK_INT >= 16 ? event.getDevice().getDescriptor():String.valueOf(event.getDevice().getId());
+            final String devId =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? event.getDevice().getDescriptor():String.valueOf(event.getDevice().getId());
             final float x = event.getAxisValue(MotionEvent.AXIS_X);
             final float y = event.getAxisValue(MotionEvent.AXIS_Y);
             final float z = event.getAxisValue(MotionEvent.AXIS_Z);
@@ -482,7 +482,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
             {
                 public void run()
                 {
-                    SG2DNative.windowJoystickEvent(cRenderWindow, devId, 1, x, y, 0);
+                    SG2DNative.windowJoystickEvent(cRenderWindow, devId, SG2DNative.WND_JOY_AXES_MOVE, x, y, 0);
                 }
             });
             return true;
@@ -501,7 +501,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
                     {
                         public void run()
                         {
-                            SG2DNative.windowPointer(cRenderWindow, 1, x, y,0);
+                            SG2DNative.windowPointer(cRenderWindow, SG2DNative.WND_POINT_MOVE, x, y,0);
                         }
                     });
                     return true;
@@ -509,12 +509,12 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
                 
                 case MotionEvent.ACTION_SCROLL:
                 {
-                    final float detla = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
+                    final float delta = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
                     queueEvent(new Runnable()
                     {
                         public void run()
                         {
-                            SG2DNative.windowPointer(cRenderWindow, 2, 0, 0,detla);
+                            SG2DNative.windowPointer(cRenderWindow, SG2DNative.WND_POINT_SCROLL, 0, 0,delta);
                         }
                     });
                     return true;
@@ -939,7 +939,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
                         });
                         
                         InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                        if (Build.VERSION.SDK_INT >= 14)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                         {
                             imm.viewClicked(mEditText);
                         }
@@ -1059,7 +1059,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
                     InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (show)
                     {
-                        if (Build.VERSION.SDK_INT >= 14)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                         {
                             imm.viewClicked(view);
                         }
@@ -1104,21 +1104,21 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
     {
         switch(mKeyboardType)
         {
-            case 1:
+            case SG2DNative.TextInputKeyboardNumbers:
                 return InputType.TYPE_CLASS_NUMBER;
                 
-            case 2:
+            case SG2DNative.TextInputKeyboardPhonePad:
                 return InputType.TYPE_CLASS_PHONE;
-            case 3:
+            case SG2DNative.TextInputKeyboardDecimal:
                 return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
                 
-            case 4:
+            case SG2DNative.TextInputKeyboardURL:
                 return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
                 
-            case 5:
+            case SG2DNative.TextInputKeyboardEmailAddress:
                 return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 
-            case 6:
+            case SG2DNative.TextInputKeyboardASCII:
                 return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
             default:
                 return InputType.TYPE_CLASS_TEXT;
@@ -1129,7 +1129,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
     {
         // Password input also forces an ASCII keyboard; every type asks for no fullscreen extract
         // UI.
-        if (mKeyboardType == 6)
+        if (mKeyboardType == SG2DNative.TextInputKeyboardASCII)
         {
             return EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_FORCE_ASCII;
         }
@@ -1146,17 +1146,17 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
     {
         switch(mReturnType)
         {
-            case 1:
+            case SG2DNative.TextInputReturnKey:
                 return EditorInfo.IME_ACTION_GO;
-            case 2:
+            case SG2DNative.TextInputReturnKeyJoin:
                 return EditorInfo.IME_ACTION_DONE;
-            case 3:
+            case SG2DNative.TextInputReturnKeyNext:
                 return EditorInfo.IME_ACTION_NEXT;
-            case 4:
+            case SG2DNative.TextInputReturnKeySearch:
                 return EditorInfo.IME_ACTION_SEARCH;
-            case 5:
+            case SG2DNative.TextInputReturnKeySend:
                 return EditorInfo.IME_ACTION_SEND;
-            case 6:
+            case SG2DNative.TextInputReturnKeyDone:
                 return EditorInfo.IME_ACTION_DONE;
         }
         
@@ -1178,7 +1178,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
         
         public InputViewAdjuster(GLESView view)
         {
-            super(2147483647L, 500);
+            super(Integer.MAX_VALUE, 500);
             mTargetView     = view;
             mInputRect      = new Rect();
             mViewVisibleRect = new Rect();

@@ -72,7 +72,7 @@ public class SG2DNative {
 	public static final int WND_KEY_DOWN = 1;
 	public static final int WND_KEY_UP = 2;
 
-	public static final int WND_JOY_AXIES_MOVE = 1;
+	public static final int WND_JOY_AXES_MOVE = 1;
 	public static final int WND_JOY_BTN_DOWN = 2;
 	public static final int WND_JOY_BTN_UP = 3;
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.RectF;
@@ -138,7 +139,7 @@ public class VersionUpdateView extends View implements VersionUpdateListener {
 		String text;
 		if (mWaitInstallAPK != null) {
 			text = getInstallText();
-			mPaint.setColor(0xff00ff00);
+			mPaint.setColor(Color.GREEN);
 		} else {
 			text = getDownLoadText();
 			text += sizeToStr(mBytesLoaded);
@@ -150,7 +151,7 @@ public class VersionUpdateView extends View implements VersionUpdateListener {
 			// 3M/10M(30%).
 			text += String.valueOf(mBytesLoaded * 100 / mBytesTotal);
 			text += "%)";
-			mPaint.setColor(0xffffffff);
+			mPaint.setColor(Color.WHITE);
 		}
 		canvas.drawText(text, (ViewBounds.width() - mPaint.measureText(text)) / 2, 24 + mFontOffsetY, mPaint);
 	}

@@ -102,7 +102,7 @@ public class MVVServiceProvider extends ServiceProvider {
 			public void onVivoAccountLogout(int paramInt) {
 				// 通知游戏恢复到未登录状态，下次登录重新调用 SDK
 				mUserId = "";
-				sendGameMessage(serviceProvider, 1002, null);
+				sendGameMessage(serviceProvider, JM_LOGOUT, null);
 			}
 		};
 		VivoUnionSDK.registerAccountCallback(context, mVivoAccountCallback);
@@ -131,7 +131,7 @@ public class MVVServiceProvider extends ServiceProvider {
 	@Override
 	public void logout() {
 		mUserId = "";
-		sendGameMessage(this, 1002, null);
+		sendGameMessage(this, JM_LOGOUT, null);
 	}
 
 	public class LoginThread extends Thread {
@@ -188,7 +188,7 @@ public class MVVServiceProvider extends ServiceProvider {
 
 	private void sendLogin() {
 		if (!mUserId.isEmpty()) {
-			sendGameMessage(this, 1001, mUserId);
+			sendGameMessage(this, JM_LOGIN, mUserId);
 		}
 	}
 
