@@ -447,7 +447,7 @@ public class MainActivity extends SG2DActivity {
                             cancel = "Cancel";
                             break;
                     }
-                    AlertDialog alertDialog = new AlertDialog.Builder(this)
+                    new AlertDialog.Builder(this)
                             .setTitle(quit)
                             .setMessage(desire_quit)
                             .setPositiveButton(sure, new DialogInterface.OnClickListener() {
@@ -694,7 +694,7 @@ public class MainActivity extends SG2DActivity {
      * caller, so whatever the caller does next still runs until the user confirms.
      */
     private void showErrorAndDown(final String title, final String message) {
-        AlertDialog alertDialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(getConfirmText(), new DialogInterface.OnClickListener() {

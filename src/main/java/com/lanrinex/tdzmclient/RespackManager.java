@@ -99,11 +99,10 @@ public class RespackManager {
             return;
         }
 
-        final String targetPath = diskPath;
         // The sidecar file stores the packed entry's CRC32 as a 4-byte big-endian int, written
         // after a successful extraction.
         final File crcFile = new File(diskPath + ".crc");
-        File f = new File(targetPath);
+        File f = new File(diskPath);
         // 已安装的资源包大小和CRC都一致时无需重新解压
         boolean notMatch = true;
         // The size is compared first, so the CRC file is only read when the lengths already agree.
@@ -139,7 +138,7 @@ public class RespackManager {
                     try {
                         if ( !SG2DNative.uncompressZipFile(
                                 archivePath,
-                                PackageDiskFileName, targetPath, dialog) ) {
+                                PackageDiskFileName, diskPath, dialog) ) {
                             // This Error is caught below and passed to reportError. The dialog is
                             // left showing and no CRC file is written, so the next launch tries
                             // again.
@@ -203,9 +202,7 @@ public class RespackManager {
     public String getReadOnlyDiskInstallLocationWithOptions(boolean isVirtualStorage){
         // This always returns the in-package path, whatever isVirtualStorage says, so
         // installReadOnlyDisk skips extraction for it.
-        String location = "./assets/common.sfd";
-
-        return location;
+        return "./assets/common.sfd";
     }
 
 }

@@ -117,8 +117,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
         
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
-            ClipboardManager mClipboardManager = (ClipboardManager)mContext.getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipBoard.getSingleton().setClipBoardMgr(mClipboardManager);
+            ClipBoard.getSingleton().setClipBoardMgr((ClipboardManager)mContext.getSystemService(Context.CLIPBOARD_SERVICE));
         }
     }
     
@@ -192,7 +191,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
         
         final int eventType = event.getAction() & MotionEvent.ACTION_MASK;
         int actionIndex = event.getActionIndex();
-        switch(event.getAction()&MotionEvent.ACTION_MASK)
+        switch(eventType)
         {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -477,7 +476,6 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
             final String devId =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? event.getDevice().getDescriptor():String.valueOf(event.getDevice().getId());
             final float x = event.getAxisValue(MotionEvent.AXIS_X);
             final float y = event.getAxisValue(MotionEvent.AXIS_Y);
-            final float z = event.getAxisValue(MotionEvent.AXIS_Z);
             queueEvent(new Runnable()
             {
                 public void run()
@@ -831,11 +829,11 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
             if(text != null)
             {
                 // A null text starts the field empty.
-                mText = new String(text);
+                mText = text;
             }
             else
             {
-                mText = new String();
+                mText = "";
             }
             
             mCloseFlag = true;

@@ -12,10 +12,9 @@ public class ManifestUtil {
     private static Object readKey(Context context, String key) {
         try {
             String appName = context.getPackageName();
-            Object obj = context.getPackageManager()
+            return context.getPackageManager()
                     .getApplicationInfo(appName, PackageManager.GET_META_DATA)
                     .metaData.get(key);
-            return obj;
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
@@ -30,11 +29,11 @@ public class ManifestUtil {
         try {
             Object obj = readKey(context, key);
             if (obj instanceof Integer) {
-                value = ((Integer) obj).intValue();
+                value = (Integer) obj;
             } else if (obj instanceof String) {
                 // A String like "12" parses to 12; "abc" throws NumberFormatException, caught
                 // below so the default is returned.
-                value = Integer.valueOf((String)obj).intValue();
+                value = Integer.parseInt((String) obj);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -50,12 +49,12 @@ public class ManifestUtil {
         String value = defult ;
         try {
             Object obj = readKey(context, key);
-            if (obj instanceof java.lang.String) {
-                value = (java.lang.String)obj;
-            } else if (obj instanceof java.lang.Integer) {
-                value = ""+(java.lang.Integer)obj;
-            } else if (obj instanceof java.lang.Boolean){
-                value = ""+(java.lang.Boolean)obj;
+            if (obj instanceof String) {
+                value = (String) obj;
+            } else if (obj instanceof Integer) {
+                value = "" + obj;
+            } else if (obj instanceof Boolean){
+                value = "" + obj;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -71,10 +70,10 @@ public class ManifestUtil {
         Boolean value = defult ;
         try {
             Object obj = readKey(context, key);
-            if (obj instanceof java.lang.Boolean) {
-                value = (java.lang.Boolean)obj;
-            } else if (obj instanceof java.lang.String) {
-                value = Boolean.valueOf((java.lang.String)obj);
+            if (obj instanceof Boolean) {
+                value = (Boolean) obj;
+            } else if (obj instanceof String) {
+                value = Boolean.valueOf((String) obj);
             }
         } catch (Exception e) {
             e.printStackTrace();

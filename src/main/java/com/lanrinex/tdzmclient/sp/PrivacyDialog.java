@@ -281,8 +281,8 @@ public class PrivacyDialog extends Dialog {
      * 22.5 and so 22.
      */
     private int dpToPxInt(float value) {
-        return (int) ((float) value
-                * (float) mContext.getResources().getDisplayMetrics().density
+        return (int) (value
+                * mContext.getResources().getDisplayMetrics().density
                 + 0.5f);
     }
 

@@ -45,13 +45,12 @@ public class VersionUpdateView extends View implements VersionUpdateListener {
     }
 
     public void show() {
-		final VersionUpdateView thiz = this;
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Guards against adding the view twice when show() is called more than once, since
 				// onDownloadStart calls it on every download.
-				if (thiz.getParent() == null) {
+				if (getParent() == null) {
 					WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 					lp.type = WindowManager.LayoutParams.TYPE_PHONE;
 					lp.format = PixelFormat.RGBA_8888;
@@ -64,7 +63,7 @@ public class VersionUpdateView extends View implements VersionUpdateListener {
 					
 					// The window-style LayoutParams are handed to addContentView, so the view is
 					// placed in the activity's content with the 260x50 size from ViewBounds.
-					mActivity.addContentView(thiz, lp);
+					mActivity.addContentView(VersionUpdateView.this, lp);
 				}
 			}
 		});

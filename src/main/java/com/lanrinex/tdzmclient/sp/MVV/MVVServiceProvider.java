@@ -211,7 +211,7 @@ public class MVVServiceProvider extends ServiceProvider {
 	@Override
 	public void recharge(int serverId, int goldCount, String role,
 			String roleLevel) {
-		if (mUserId.isEmpty() || mUserId == "") {
+		if (mUserId.isEmpty()) {
 			Toast.makeText(mActivity, "请先登录帐号", Toast.LENGTH_SHORT).show();
 			return;
 		}

@@ -276,14 +276,13 @@ public abstract class ServiceProvider {
     }
 
     protected void setupCustomExit() {
-        final ServiceProvider sp = this;
         // The flag goes to native code from the UI thread, matching the thread handleGameMessage
         // uses for incoming messages.
         mActivity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                sendGameMessage(sp, JM_SET_CUSTOM_EXIT, "true");
+                sendGameMessage(ServiceProvider.this, JM_SET_CUSTOM_EXIT, "true");
             }
 
         });
@@ -375,8 +374,7 @@ public abstract class ServiceProvider {
      * Entry point for native CM_ codes. Multi-field messages are "/"-separated strings parsed
      * positionally.
      */
-    public void handleGameMessage(int type, final String message) {
-        final int msg = type;
+    public void handleGameMessage(final int type, final String message) {
         // Every handler runs on the UI thread, so SDK calls can touch views; the work runs later,
         // after this method has already returned to the native caller.
         mActivity.runOnUiThread(new Runnable() {
@@ -385,7 +383,7 @@ public abstract class ServiceProvider {
             public void run() {
                 // Unknown message types fall through and are ignored. Parse errors are not caught
                 // and surface on the UI thread.
-                switch (msg) {
+                switch (type) {
                     case CM_DO_CUSTOM_EXIT:
                         customExit();
                         break;
