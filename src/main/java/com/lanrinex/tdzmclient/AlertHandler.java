@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 public class AlertHandler {
 	public static void showAlertDialog(Activity activity, String title, String message, String positiveText, 
-			String negtiveText, DialogInterface.OnClickListener positiveClickListener,
+			String negativeText, DialogInterface.OnClickListener positiveClickListener,
 			DialogInterface.OnClickListener negativeClickListener) {
 		AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
 		// Not cancelable, so back or outside taps cannot dismiss it; a button must be pressed.
@@ -17,8 +17,8 @@ public class AlertHandler {
 		dlg.setPositiveButton(positiveText, positiveClickListener);
 		// The negative button is added only when both its text is non-empty and a listener is
 		// given; otherwise the dialog shows just the positive button.
-		if(!TextUtils.isEmpty(negtiveText) && negativeClickListener != null)
-		dlg.setNegativeButton(negtiveText, negativeClickListener);
+		if(!TextUtils.isEmpty(negativeText) && negativeClickListener != null)
+		dlg.setNegativeButton(negativeText, negativeClickListener);
 		dlg.show();
 	}
 }

@@ -508,7 +508,7 @@ public class MainActivity extends SG2DActivity {
         }
     }
 
-    public void registerDestoryandler(Runnable runHandler) {
+    public void registerDestroyHandler(Runnable runHandler) {
         if (true == mRunnableHandlers.containsKey(HandlerType.typeDestory)) {
             mRunnableHandlers.get(HandlerType.typeDestory).add(runHandler);
         } else {

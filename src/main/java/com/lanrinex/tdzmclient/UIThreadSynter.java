@@ -15,13 +15,13 @@ public class UIThreadSynter {
      * Calling this from the UI thread deadlocks, because the posted task can never run while the
      * loop below waits.
      */
-    public void run(final Runnable runable){
+    public void run(final Runnable runnable){
         final SyncRunSignal syncSignal = new SyncRunSignal();
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try{
-                    runable.run();
+                    runnable.run();
                 }finally {
                     // Set in finally so the waiting thread is released even when the task throws.
                     syncSignal.isSet = true;

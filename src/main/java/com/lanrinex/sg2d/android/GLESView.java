@@ -99,7 +99,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
         mScreenDensity     = context.getApplicationContext().getResources().getDisplayMetrics().density;
         mContentTopHeight  = 0;
         
-        Log.d(TAG, "screen dencity = " + mScreenDensity);
+        Log.d(TAG, "screen density = " + mScreenDensity);
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             // Below API 11 the view sits in a RelativeLayout wrapper, and getView returns that
@@ -1017,7 +1017,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
      * Posts to the UI thread. text must not be null, since it is copied first. The keyboard and
      * return types are stored only if the view can take focus; otherwise the call does nothing.
      */
-    public void showKeyboard(final boolean show,final int x, final int y, final int width, final int height,final String text,final boolean adaptiveKeyboard,final int keybaordType,final int returnType)
+    public void showKeyboard(final boolean show,final int x, final int y, final int width, final int height,final String text,final boolean adaptiveKeyboard,final int keyboardType,final int returnType)
     {
         final String tmpText = new String(text);
         final GLESView view = this;
@@ -1030,7 +1030,7 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
                     return;
                 }
                
-                mKeyboardType = keybaordType;
+                mKeyboardType = keyboardType;
                 mReturnType   = returnType;
                 if(UseAndroidEdit)
                 {

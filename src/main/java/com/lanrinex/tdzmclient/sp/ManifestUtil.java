@@ -24,8 +24,8 @@ public class ManifestUtil {
      * Accepts Integer or numeric String meta-data; any other type, absence or unparsable text
      * leaves the default.
      */
-    public static int getInt(Context context, String key, int defult){
-        int value = defult ;
+    public static int getInt(Context context, String key, int defaultValue){
+        int value = defaultValue ;
         try {
             Object obj = readKey(context, key);
             if (obj instanceof Integer) {
@@ -45,8 +45,8 @@ public class ManifestUtil {
      * Integer and Boolean values are converted to their text form, e.g. 5 becomes "5" and true
      * becomes "true".
      */
-    public static String getString(Context context, String key, String defult){
-        String value = defult ;
+    public static String getString(Context context, String key, String defaultValue){
+        String value = defaultValue ;
         try {
             Object obj = readKey(context, key);
             if (obj instanceof String) {
@@ -66,8 +66,8 @@ public class ManifestUtil {
      * Boolean.valueOf on a String never throws: only "true", ignoring case, gives true, and every
      * other string gives false.
      */
-    public static Boolean getBoolean(Context context, String key, boolean defult){
-        Boolean value = defult ;
+    public static Boolean getBoolean(Context context, String key, boolean defaultValue){
+        Boolean value = defaultValue ;
         try {
             Object obj = readKey(context, key);
             if (obj instanceof Boolean) {

@@ -40,8 +40,8 @@ public class PrivacyDialog extends Dialog {
     private static final String BUTTON_REJECT_BG_COLOR = "#35556e";
     private static final String BUTTON_REJECT_TX = "拒绝";
     private static final String FILE_URL = "file:///android_asset/nano_privacy_policy.html";
-    private static final int BUTTON_CORNOR_RADIUS = 8;
-    private static final int DIALOG_CORNOR_RADIUS = 8;
+    private static final int BUTTON_CORNER_RADIUS = 8;
+    private static final int DIALOG_CORNER_RADIUS = 8;
     private static final int BUTTON_TEXT_SIZE = 18;
     private static final int TITLE_TEXT_SIZE = 20;
     private static final int TITLE_HEIGHT = 50;
@@ -96,7 +96,7 @@ public class PrivacyDialog extends Dialog {
         //包含所有内容的基本布局
         RelativeLayout mContainerRootLay = new RelativeLayout(this.mContext);
         GradientDrawable mContainerRootLayDrawable = new GradientDrawable();
-        mContainerRootLayDrawable.setCornerRadius(dpToPxInt(DIALOG_CORNOR_RADIUS));
+        mContainerRootLayDrawable.setCornerRadius(dpToPxInt(DIALOG_CORNER_RADIUS));
         mContainerRootLayDrawable.setColor(Color.parseColor(DIALOG_BG_COLOR));
         mContainerRootLay.setBackground(mContainerRootLayDrawable);
         ViewGroup.LayoutParams mContainerRootLayPrams = new ViewGroup.LayoutParams(
@@ -148,7 +148,7 @@ public class PrivacyDialog extends Dialog {
         mBtnRejectPrams.addRule(RelativeLayout.ALIGN_RIGHT, idAmong);
         mBtnRejectPrams.setMargins(0, dpToPxInt(5), dpToPxInt(30), dpToPxInt(5));
         GradientDrawable mRejectDrawable = new GradientDrawable();
-        mRejectDrawable.setCornerRadius(dpToPxInt(BUTTON_CORNOR_RADIUS));
+        mRejectDrawable.setCornerRadius(dpToPxInt(BUTTON_CORNER_RADIUS));
         mRejectDrawable.setColor(Color.parseColor(BUTTON_REJECT_BG_COLOR));
         btnReject.setBackground(mRejectDrawable);
         btnReject.setPadding(dpToPxInt(40), dpToPxInt(10), dpToPxInt(40), dpToPxInt(10));
@@ -167,7 +167,7 @@ public class PrivacyDialog extends Dialog {
         mBtnAgreePrams.addRule(RelativeLayout.ALIGN_LEFT, idAmong);
         mBtnAgreePrams.setMargins(dpToPxInt(30), dpToPxInt(5), 0, dpToPxInt(5));
         GradientDrawable mAgreeDrawable = new GradientDrawable();
-        mAgreeDrawable.setCornerRadius(dpToPxInt(BUTTON_CORNOR_RADIUS));
+        mAgreeDrawable.setCornerRadius(dpToPxInt(BUTTON_CORNER_RADIUS));
         mAgreeDrawable.setColor(Color.parseColor(BUTTON_AGREE_BG_COLOR));
         btnAgree.setBackground(mAgreeDrawable);
         btnAgree.setPadding(dpToPxInt(40), dpToPxInt(10), dpToPxInt(40), dpToPxInt(10));
@@ -286,11 +286,8 @@ public class PrivacyDialog extends Dialog {
                 + 0.5f);
     }
 
-    /**
-     * The parameter is a color resource id, not an opacity value.
-     */
-    private int getColor(int opacity) {
-        return mContext.getResources().getColor(opacity);
+    private int getColor(int colorId) {
+        return mContext.getResources().getColor(colorId);
     }
 
 

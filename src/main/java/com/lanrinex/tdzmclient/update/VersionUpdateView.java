@@ -247,7 +247,7 @@ public class VersionUpdateView extends View implements VersionUpdateListener {
 		return true;
 	}
 
-	public String getVersonContent() {
+	public String getVersionContent() {
 		if (m_GidType == MainActivity.GidType.zh_CN)
 		{
 			return "发现新版本，是否开始更新？";
@@ -333,7 +333,7 @@ public class VersionUpdateView extends View implements VersionUpdateListener {
 
 				new AlertDialog.Builder(mActivity)
 				.setTitle(getUpdateTitle())
-				.setMessage(getVersonContent())
+				.setMessage(getVersionContent())
 				.setCancelable(false)
 				.setPositiveButton(getBeginUpdate(), new DialogInterface.OnClickListener() {
 					@Override

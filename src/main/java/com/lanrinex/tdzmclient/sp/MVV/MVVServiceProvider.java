@@ -107,7 +107,7 @@ public class MVVServiceProvider extends ServiceProvider {
 		};
 		VivoUnionSDK.registerAccountCallback(context, mVivoAccountCallback);
 
-		MainActivity.singleton.registerDestoryandler(new Runnable() {
+		MainActivity.singleton.registerDestroyHandler(new Runnable() {
 			@Override
 			public void run() {
 			}
@@ -199,7 +199,7 @@ public class MVVServiceProvider extends ServiceProvider {
 		new LoginThread().start();
 	}
 
-	public class payThread extends Thread {
+	public class PayThread extends Thread {
 
 		@Override
 		public void run() {
@@ -233,7 +233,7 @@ public class MVVServiceProvider extends ServiceProvider {
 		mGoldCount = amount;
 		mRServerId = serverId;
 
-		new payThread().start();
+		new PayThread().start();
 	}
 
 	VivoPayInfo vivoPayInfo;

@@ -187,7 +187,7 @@ public abstract class ServiceProvider {
             String oem) {
     }
 
-    public void userCreateChar(int serverId, String accountId, String roldName, int realmId) {
+    public void userCreateChar(int serverId, String accountId, String roleName, int realmId) {
     }
 
     public void loginByAccountType(String type) {
@@ -196,7 +196,7 @@ public abstract class ServiceProvider {
     public void notifyAccountLogout(String type) {
     }
 
-    public void charLevelChange(int serverId, int realmId, int oldLevel, int newLevle,
+    public void charLevelChange(int serverId, int realmId, int oldLevel, int newLevel,
             String roleName) {
     }
 
