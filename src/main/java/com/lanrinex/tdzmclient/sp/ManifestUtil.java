@@ -51,9 +51,7 @@ public class ManifestUtil {
             Object obj = readKey(context, key);
             if (obj instanceof String) {
                 value = (String) obj;
-            } else if (obj instanceof Integer) {
-                value = "" + obj;
-            } else if (obj instanceof Boolean){
+            } else if (obj instanceof Integer || obj instanceof Boolean) {
                 value = "" + obj;
             }
         } catch (Exception e) {
