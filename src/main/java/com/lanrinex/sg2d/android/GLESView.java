@@ -327,7 +327,6 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
                     if(UseAndroidEdit && mInputViewCollector != null && keyCode == KeyEvent.KEYCODE_BACK)
                     {
                         mInputViewCollector.hide();
-                        mInputViewCollector = null;
                         return true;
                     }
                     queueEvent(new Runnable()
@@ -1007,7 +1006,6 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
         if(mInputViewCollector != null)
         {
             mInputViewCollector.hide();
-            mInputViewCollector = null;
             return true;
         }
         return false;
@@ -1049,7 +1047,6 @@ public class GLESView extends GLSurfaceView implements GLSurfaceView.Renderer
                     else if(mInputViewCollector != null)
                     {
                         mInputViewCollector.hide();
-                        mInputViewCollector = null;
                     }
                 }
                 else
